@@ -11,11 +11,10 @@ object DartSide {
 
     const val CHANNEL = "flutter.native/helper"
 
-    fun launcherIntent(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClassName("com.dorvobex.disable_tour_star", MainActivity::class.java.name)
-
-    fun start(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, launcherIntent())
+    /** Builds MainActivity with the manifest's launcher intent, as Android starts it. */
+    fun start(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java,
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName("com.dorvobex.disable_tour_star", MainActivity::class.java.name))
 
     fun send(activity: MainActivity, method: String, arguments: Map<String, Any?>): Reply {
         val reply = Reply()

@@ -207,7 +207,7 @@ class MainActivityTest {
         install("daummaps")
         shadowOf(mapDialog("INTENT_KEY_MY_LAT" to "37.5", "INTENT_KEY_MY_LNG" to "127.0")).clickOnItem(2)
         assertStarted(Intent.ACTION_VIEW, "daummaps://route?sp=37.5,127.0&ep=37.55,126.97&by=CAR")
-        shadowOf(mapDialog("INTENT_KEY_MY_LNG" to "127.0")).clickOnItem(2)
+        shadowOf(mapDialog("INTENT_KEY_MY_LAT" to "", "INTENT_KEY_MY_LNG" to "127.0")).clickOnItem(2)
         assertStarted(Intent.ACTION_VIEW, "daummaps://search?q=서울역&p=37.55,126.97")
     }
 
