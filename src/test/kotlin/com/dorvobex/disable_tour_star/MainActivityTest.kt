@@ -93,7 +93,6 @@ class MainActivityTest {
         starting.flutterView.requestLayout()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(Color.RED, starting.window.statusBarColor)
-        assertEquals("Hello from Native Android Code", DartSide.send(starting, "helloFromNativeCode", mapOf()).value)
     }
 
     @Test

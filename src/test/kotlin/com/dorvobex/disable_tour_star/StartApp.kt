@@ -71,8 +71,9 @@ class StartApp {
         if (dialog != null && dialog.isShowing) {
             val shadow = shadowOf(dialog)
             println("dialog \"${shadow.title}\" ${shadow.message ?: ""}")
-            val items = dialog.listView?.adapter
-            for (i in 0 until (items?.count ?: 0)) println("  item $i: ${items!!.getItem(i).toString().replace("\r\n", " / ")}")
+            dialog.listView?.adapter?.let { items ->
+                for (i in 0 until items.count) println("  item $i: ${items.getItem(i).toString().replace("\r\n", " / ")}")
+            }
         }
         ShadowToast.getTextOfLatestToast()?.let { println("toast $it") }
         val content = activity.flutterView.parent as ViewGroup
