@@ -195,7 +195,7 @@ class MainActivity: io.flutter.app.FlutterActivity() {
         b.setItems(arrayOf(buildMapChoiceLabel("Google Map"), buildMapChoiceLabel("네이버 지도"), buildMapChoiceLabel("카카오 맵")), object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
                 if (which == 0) { // Google Maps
-                    var url = "geo:" + itemLat + "," + itemLng + "?q=" + title
+                    var url = "geo:" + itemLat + "," + itemLng + "?q=" + Uri.encode(title)
                     try {
                         var intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -255,7 +255,7 @@ class MainActivity: io.flutter.app.FlutterActivity() {
                     if (myLat != null && myLat.length > 0 && myLng != null && myLng.length > 0) {
                         url = "daummaps://route?sp=" + myLat + "," + myLng + "&ep=" + itemLat + "," + itemLng + "&by=CAR"
                     } else {
-                        url = "daummaps://search?q=" + title + "&p=" + itemLat + "," + itemLng
+                        url = "daummaps://search?q=" + Uri.encode(title) + "&p=" + itemLat + "," + itemLng
                     }
 
                     var intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
@@ -308,8 +308,8 @@ class MainActivity: io.flutter.app.FlutterActivity() {
             // the whole screen.
             addContentView(firstProgressParent, flParams)
         } else {
-            val parent = firstProgressParent.parent as ViewGroup
-            parent.removeView(firstProgressParent)
+            val parent = firstProgressParent.parent as? ViewGroup
+            parent?.removeView(firstProgressParent)
         }
     }
 

@@ -168,8 +168,8 @@ class MainActivityTest {
 
     @Test
     fun googleMapFallsBackToTheLitePackageThenToAToast() {
-        shadowOf(mapDialog()).clickOnItem(0)
-        val maps = assertStarted(Intent.ACTION_VIEW, "geo:37.55,126.97?q=서울역")
+        shadowOf(mapDialog("INTENT_KEY_TITLE" to "A&B #1")).clickOnItem(0)
+        val maps = assertStarted(Intent.ACTION_VIEW, "geo:37.55,126.97?q=A%26B%20%231")
         assertEquals(ComponentName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity"), maps.component)
 
         shadowOf(activity.application).checkActivities(true)
@@ -180,7 +180,7 @@ class MainActivityTest {
         val lite = ComponentName("com.google.android.apps.mapslite", "com.google.android.maps.MapsActivity")
         install("geo", lite, Intent.CATEGORY_LAUNCHER)
         shadowOf(mapDialog()).clickOnItem(0)
-        assertEquals(lite, assertStarted(Intent.ACTION_VIEW, "geo:37.55,126.97?q=서울역").component)
+        assertEquals(lite, assertStarted(Intent.ACTION_VIEW, "geo:37.55,126.97?q=%EC%84%9C%EC%9A%B8%EC%97%AD").component)
     }
 
     @Test
@@ -206,8 +206,8 @@ class MainActivityTest {
         install("daummaps")
         shadowOf(mapDialog("INTENT_KEY_MY_LAT" to "37.5", "INTENT_KEY_MY_LNG" to "127.0")).clickOnItem(2)
         assertStarted(Intent.ACTION_VIEW, "daummaps://route?sp=37.5,127.0&ep=37.55,126.97&by=CAR")
-        shadowOf(mapDialog("INTENT_KEY_MY_LAT" to "", "INTENT_KEY_MY_LNG" to "127.0")).clickOnItem(2)
-        assertStarted(Intent.ACTION_VIEW, "daummaps://search?q=서울역&p=37.55,126.97")
+        shadowOf(mapDialog("INTENT_KEY_MY_LAT" to "", "INTENT_KEY_MY_LNG" to "127.0", "INTENT_KEY_TITLE" to "A&B #1")).clickOnItem(2)
+        assertStarted(Intent.ACTION_VIEW, "daummaps://search?q=A%26B%20%231&p=37.55,126.97")
     }
 
     private fun assertOverlay(overlay: View, color: String) {
@@ -226,8 +226,12 @@ class MainActivityTest {
         assertSame(activity.flutterView, content().getChildAt(0))
         assertOverlay(content().getChildAt(1), blue)
 
-        assertTrue(send("intentActionInitProgressBar", "INTENT_KEY_PROGRESS_FLAG" to "N", "INTENT_KEY_COLOR" to blue).done)
-        assertEquals(1, content().childCount)
+        for (time in 1..2) {
+            val reply = send("intentActionInitProgressBar", "INTENT_KEY_PROGRESS_FLAG" to "N", "INTENT_KEY_COLOR" to blue)
+            assertTrue(reply.done)
+            assertNull(reply.error)
+            assertEquals(1, content().childCount)
+        }
     }
 
     @Test
