@@ -226,7 +226,7 @@ class MainActivityTest {
         assertSame(activity.flutterView, content().getChildAt(0))
         assertOverlay(content().getChildAt(1), blue)
 
-        for (time in 1..2) {
+        repeat(2) {
             val reply = send("intentActionInitProgressBar", "INTENT_KEY_PROGRESS_FLAG" to "N", "INTENT_KEY_COLOR" to blue)
             assertTrue(reply.done)
             assertNull(reply.error)
