@@ -92,7 +92,7 @@ class MainActivity: io.flutter.app.FlutterActivity() {
                 if (call.method == "helloFromNativeCode") {
                     val msg = helloMessage
 
-                    c.a.a.a(logTag, "helloFromNativeCode")
+                    LogHelper.debug(logTag, "helloFromNativeCode")
                     val alertDialog = AlertDialog.Builder(self)
                     alertDialog.setTitle("타이틀")
                     alertDialog.setMessage("메세지")
@@ -107,7 +107,7 @@ class MainActivity: io.flutter.app.FlutterActivity() {
                     // completes with null.
                     val url: String? = call.argument<String>(urlKey)
                     if(url != null) {
-                        c.a.a.a(logTag, "url : " + url)
+                        LogHelper.debug(logTag, "url : " + url)
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         startActivity(intent)
                     }
@@ -116,7 +116,7 @@ class MainActivity: io.flutter.app.FlutterActivity() {
                 } else if (call.method == actionDialKey) {
                     val telNum: String? = call.argument<String>(telNumKey)
                     if(telNum != null) {
-                        c.a.a.a(logTag, "telNum : " + telNum)
+                        LogHelper.debug(logTag, "telNum : " + telNum)
                         // ACTION_DIAL with a "tel:" URI opens the dialer prefilled; no call is
                         // placed, so no call permission is needed.
                         val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$telNum"))

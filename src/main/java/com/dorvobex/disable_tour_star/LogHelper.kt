@@ -1,13 +1,13 @@
-package c.a
+package com.dorvobex.disable_tour_star
 
 import android.util.Log
 
 /**
  * The app's log helper: writes the message to Android's log under the tag at debug level.
  */
-object a {
+object LogHelper {
     @JvmStatic
-    fun a(tag: String, message: String) {
+    fun debug(tag: String, message: String) {
         Log.d(tag, message)
     }
 }
