@@ -64,7 +64,7 @@ class MainActivity: io.flutter.app.FlutterActivity() {
         var originColor = 0
         // The status bar colour API exists only from API 21, so on older devices originColor stays
         // 0 and is never written back.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             originColor = window.statusBarColor
             window.statusBarColor = 0xff2d98e7.toInt()
         }
@@ -80,7 +80,7 @@ class MainActivity: io.flutter.app.FlutterActivity() {
 
                 // Clears full-screen mode once the Flutter view has been laid out.
                 window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.statusBarColor = originColor
                 }
             }
