@@ -141,7 +141,7 @@ class MainActivity: io.flutter.app.FlutterActivity() {
                     val itemLat: String? = call.argument<String>(itemLatKey)
                     val itemLng: String? = call.argument<String>(itemLngKey)
                     val title: String? = call.argument<String>(titleKey)
-                    val colorBg: String? = call.argument<String>(colorKey)
+                    val titleColor: String? = call.argument<String>(colorKey)
 
                     Log.d(logTag, "myLat1 : " + myLat)
                     Log.d(logTag, "myLng1 : " + myLng)
@@ -149,7 +149,7 @@ class MainActivity: io.flutter.app.FlutterActivity() {
                     // Title, destination coordinates and colour must be sent, because !! throws on
                     // null. The caller's own coordinates are optional; without them the map apps
                     // show the place instead of a route.
-                    showMapChooserDialog(title!!, itemLat!!, itemLng!!, myLat, myLng, colorBg!!)
+                    showMapChooserDialog(title!!, itemLat!!, itemLng!!, myLat, myLng, titleColor!!)
                     result.success(null)
                 } else if (call.method == actionInitProgressBarKey) {
                     Log.d(logTag, "call : " + call)
@@ -178,11 +178,11 @@ class MainActivity: io.flutter.app.FlutterActivity() {
         })
     }
 
-    private fun showMapChooserDialog(title: String, itemLat: String, itemLng: String, myLat: String?, myLng: String?, colorBg: String) {
+    private fun showMapChooserDialog(title: String, itemLat: String, itemLng: String, myLat: String?, myLng: String?, titleColor: String) {
         print("myLat : $myLat, myLng : $myLng")
-        // colorBg must be a Color.parseColor string such as "#RRGGBB" or "#AARRGGBB", or this
+        // titleColor must be a Color.parseColor string such as "#RRGGBB" or "#AARRGGBB", or this
         // throws IllegalArgumentException.
-        val colorSpan = ForegroundColorSpan(Color.parseColor(colorBg))
+        val colorSpan = ForegroundColorSpan(Color.parseColor(titleColor))
         val sb = SpannableStringBuilder("길찾기")
         // The end index 3 is the length of the three-character title, so it must change if the
         // title does.
